@@ -30,6 +30,9 @@ public final class MainActivity extends HostActivity {
         // Wake the screen and show above the lock screen before super.onCreate.
         handleIntentPayload(getIntent());
         super.onCreate(savedInstanceState);
+        channel = new PlatformChannel("com.valdevio.app/call");
+        channel.setMethodCallHandler((call, result) -> handleMethodCall(this, call, result));
+        CallService.callListener = () -> channel.invokeMethod("hangUp", null, null);
     }
 
     @Override
