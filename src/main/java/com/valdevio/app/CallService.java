@@ -12,9 +12,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
+import java.util.Objects;
+
 import unnamed.CallListener;
 import unnamed.CallRunnable;
-import unnamed.Equality;
 
 public final class CallService extends Service {
     private static final String CHANNEL_ID = "valdevio_ongoing_calls";
@@ -50,13 +51,13 @@ public final class CallService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (Equality.areEqual(intent != null ? intent.getAction() : null, ACTION_HANG_UP)) {
+        if (Objects.equals(intent != null ? intent.getAction() : null, ACTION_HANG_UP)) {
             // The hang-up is handled on the main thread.
             new Handler(Looper.getMainLooper()).post(new CallRunnable(1));
             // Returns before startForeground, so a hang-up tap never rebuilds the notification.
             return START_NOT_STICKY;
         }
-        if (Equality.areEqual(intent != null ? intent.getAction() : null, ACTION_SCREEN)) {
+        if (Objects.equals(intent != null ? intent.getAction() : null, ACTION_SCREEN)) {
             isScreenShare = intent.getBooleanExtra("screen", false);
         } else {
             title = intent != null ? intent.getStringExtra("title") : null;

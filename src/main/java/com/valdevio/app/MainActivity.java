@@ -9,12 +9,12 @@ import android.os.Bundle;
 import android.os.PowerManager;
 import android.view.WindowManager;
 
+import java.util.Objects;
+
 import unnamed.CallResult;
-import unnamed.Equality;
 import unnamed.HostActivity;
 import unnamed.PlatformCall;
 import unnamed.PlatformChannel;
-import unnamed.StringSearch;
 
 /**
  * App host. Handles the platform calls for audio routing, wake locks, window flags,
@@ -63,7 +63,7 @@ public final class MainActivity extends HostActivity {
         if (payload == null) return;
         // This is a plain substring test. Any payload containing the quoted word "call", as a key
         // or a value, wakes the screen.
-        if (!StringSearch.contains(payload, "\"call\"")) return;
+        if (!payload.contains("\"call\"")) return;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
@@ -112,7 +112,7 @@ public final class MainActivity extends HostActivity {
                     break;
                 }
                 case "keepScreenOn":
-                    if (Equality.areEqual(call.argument("on"), Boolean.TRUE)) {
+                    if (Objects.equals(call.argument("on"), Boolean.TRUE)) {
                         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     } else {
                         activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
