@@ -73,11 +73,6 @@ public final class CallService extends Service {
             isVideo = intent != null && intent.getBooleanExtra("video", false);
         }
 
-        String notifTitle = title;
-        String notifText = text;
-        String hangLabel = hangUpLabel;
-        String chName = channelName;
-
         Intent openIntent = new Intent(this, MainActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // Request codes 0 and 1 keep the content and hang-up PendingIntents distinct. The
@@ -95,7 +90,7 @@ public final class CallService extends Service {
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel ch = new NotificationChannel(
-                    CHANNEL_ID, chName, NotificationManager.IMPORTANCE_LOW);
+                    CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW);
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(ch);
             builder = new Notification.Builder(this, CHANNEL_ID);
         } else {
@@ -103,11 +98,11 @@ public final class CallService extends Service {
         }
 
         Notification.Action hangUpAction = new Notification.Action.Builder(
-                android.R.drawable.ic_menu_close_clear_cancel, hangLabel, hangUpPending).build();
+                android.R.drawable.ic_menu_close_clear_cancel, hangUpLabel, hangUpPending).build();
         Notification notif = builder
                 .setSmallIcon(android.R.drawable.stat_sys_phone_call)
-                .setContentTitle(notifTitle)
-                .setContentText(notifText)
+                .setContentTitle(title)
+                .setContentText(text)
                 .setOngoing(true)
                 .setCategory(Notification.CATEGORY_CALL)
                 .setContentIntent(contentIntent)
