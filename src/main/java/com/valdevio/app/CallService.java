@@ -111,7 +111,7 @@ public final class CallService extends Service {
 
         // The camera and microphone foreground-service types exist from API 30, so older releases
         // use the untyped overload.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             int type = isVideo
                     ? ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
                     : ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;

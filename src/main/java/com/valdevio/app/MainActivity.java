@@ -105,7 +105,7 @@ public final class MainActivity extends HostActivity {
                             inCall ? AudioManager.MODE_IN_COMMUNICATION : AudioManager.MODE_NORMAL);
                     // Leaving call mode also drops the chosen communication device, so a speaker
                     // choice does not carry into the next call.
-                    if (!inCall && Build.VERSION.SDK_INT >= 31) {
+                    if (!inCall && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         activity.getAudioManager().clearCommunicationDevice();
                     }
                     result.success(null);
@@ -187,7 +187,7 @@ public final class MainActivity extends HostActivity {
         super.onUserLeaveHint();
         // Explicit entry only on API 26 to 30. From 31 the system enters through the auto-enter
         // param.
-        if (pipAutoEnter && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT < 31) {
+        if (pipAutoEnter && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             android.app.PictureInPictureParams p = buildPipParams();
             if (p != null) enterPictureInPictureMode(p);
         }
@@ -205,7 +205,7 @@ public final class MainActivity extends HostActivity {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return null;
         android.app.PictureInPictureParams.Builder b = new android.app.PictureInPictureParams.Builder()
                 .setAspectRatio(new android.util.Rational(9, 16));
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             b.setAutoEnterEnabled(pipAutoEnter).setSeamlessResizeEnabled(true);
         }
         return b.build();
@@ -242,7 +242,7 @@ public final class MainActivity extends HostActivity {
 
     /** Routes call audio to the loudspeaker (on) or back to the default device (off). */
     public boolean setSpeakerOn(boolean on) {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (!on) {
                 getAudioManager().clearCommunicationDevice();
                 return true;
