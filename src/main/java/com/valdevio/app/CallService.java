@@ -37,7 +37,7 @@ public final class CallService extends Service {
     public static String channelName = "";
     public static boolean isVideo = false;
     public static boolean isScreenShare = false;
-    /** Cleared by [com.valdevio.app.MainActivity] when it is destroyed. */
+    /** Set by {@link MainActivity} in onCreate and cleared when it is destroyed. */
     public static volatile CallListener callListener = null;
 
     @Override
